@@ -1,0 +1,5 @@
+package com.fenbetra.racetimerlive;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
