@@ -205,6 +205,7 @@ public final class R {
         public static final int ga_appVersion = 2131034113;
         public static final int ga_trackingId = 2131034112;
         public static final int hello_world = 2131034119;
+        public static final int socket_url = 2131034123;
         public static final int title_activity_event_list = 2131034120;
         public static final int title_activity_rider_list = 2131034117;
     }

@@ -243,7 +243,7 @@ public class socketService extends Service  {
      }
     
 	private void socketConn() throws MalformedURLException {
-      socket = new SocketIO("http://socket.racetimer.example/rtl");
+      socket = new SocketIO(getString(R.string.socket_url));
       Long tsLong = System.currentTimeMillis()/1000;
       String ts = tsLong.toString();
       String tmpHash = md5(ts+"AUTH_SALT");
@@ -1255,6 +1255,10 @@ public class socketService extends Service  {
 			    	emerPoints = 0;
 					penalty = 0;
 					dqFlag = false;
+					checkpointTime = null;
+					lastCheckpointTime = null;
+					correctedTime = null;
+					previousLap = 1;
 					// end for each rider loop
 				}
 				
