@@ -336,8 +336,9 @@ public class socketService extends Service  {
                         			map.put("penalty", rChange.getString("penalty"));
                         			map.put("advance", rChange.getString("advance"));
 			                    			if(formatRidersComplete) { 
-			                    				riderScores.add(map);
+			                    				// the held scores came first: the laps stay in order
 			                    				riderScores.addAll(riderScoresOverflow);
+			                    				riderScores.add(map);
 			                    				riderScoresOverflow.clear();
 			                    			} else { 
 			                    				riderScoresOverflow.add(map);

@@ -87,6 +87,38 @@ public abstract class AppTestBase {
 		return events;
 	}
 
+	/** Taps an event, then one of its races, and starts what that opens, as Android does. */
+	static RiderList openRace(String event, String race) {
+		EventList events = startEventList();
+		tapRow((ListView) events.findViewById(R.id.eventList), event);
+		waitFor("the races", () -> !events.raceList.isEmpty());
+		tapRow((ListView) events.dialog.findViewById(R.id.detailList), race);
+		RiderList riders = Robolectric.buildActivity(RiderList.class, shadowOf(events).getNextStartedActivity()).setup().get();
+		waitFor("the standings", () -> riders.adapter.getCount() > 0);
+		return riders;
+	}
+
+	/** The texts of a list's rows, each row's texts joined by "|". */
+	static java.util.List<String> rows(ListView list) {
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			StringBuilder row = new StringBuilder();
+			texts(list.getAdapter().getView(i, null, list), row);
+			rows.add(row.toString());
+		}
+		return rows;
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view instanceof android.widget.TextView) {
+			out.append(out.length() > 0 ? "|" : "").append(((android.widget.TextView) view).getText());
+		} else if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				texts(((android.view.ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
 	/** Lets a drawer finish opening or closing, as drawing frames does. */
 	static void settle(DrawerLayout drawer) {
 		for (int i = 0; i < 60; i++) {

@@ -1,0 +1,44 @@
+package com.fenbetra.racetimerlive;
+
+import static com.fenbetra.racetimerlive.RiderListTest.changes;
+import static com.fenbetra.racetimerlive.RiderListTest.list;
+import static com.fenbetra.racetimerlive.RiderListTest.score;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+/** The standings' rules on the branches that the sample's plain scores do not take. */
+public class RulesTest extends AppTestBase {
+
+	@Test
+	public void aDisqualifiedRiderShowsDqTotals() {
+		RiderList riders = openRace("Mountain Mayhem", "Saturday Enduro");
+		server.push("message", changes(Collections.singletonList(score("201", "0", "09:30", "3", "DQ")), null));
+		waitFor("the DQ", () -> riders.riders.stream().anyMatch(r -> "DQ".equals(r.get("stdPoints"))));
+		assertEquals("Ward, Carl", riders.riders.stream().filter(r -> "DQ".equals(r.get("emerPoints"))).findFirst().get().get("riderName"));
+	}
+
+	@Test
+	public void aSkippedLapHasNoLapTimeAndIsSaidOnce() {
+		RiderList riders = openRace("Mountain Mayhem", "Pro Hare Scramble");
+		server.push("message", changes(Collections.singletonList(score("104", "3", "01:15:00", "0", "0")), null));
+		waitForToast("There seems to be some incorrect scoring. This is most likely due to errors on the promoter's end.");
+		waitFor("Lee's lap 3", () -> rows(list(riders)).contains("3|1|99|Lee|B|3|---"));
+	}
+
+	@Test
+	public void changesThatArriveWhileFormattingComeWithTheNextChange() throws Exception {
+		RiderList riders = openRace("Mountain Mayhem", "Pro Hare Scramble");
+		java.lang.reflect.Field complete = socketService.class.getDeclaredField("formatRidersComplete");
+		complete.setAccessible(true);
+		complete.set(service, false);
+		server.push("message", changes(Collections.singletonList(score("104", "2", "00:50:00", "0", "0")), null));
+		waitFor("the change to be held", () -> service.riderScoresOverflow.size() == 1);
+		complete.set(service, true);
+		server.push("message", changes(Collections.singletonList(score("104", "3", "01:15:00", "0", "0")), null));
+		waitFor("both changes", () -> rows(list(riders)).contains("3|1|99|Lee|B|3|25m 0s"));
+		assertEquals(0, service.riderScoresOverflow.size());
+	}
+}
