@@ -44,7 +44,7 @@ public class EventListTest extends AppTestBase {
 		assertEquals(2, list.getAdapter().getCount());
 		assertShown(list.getAdapter().getView(0, null, list), "Mountain Mayhem");
 		assertShown(list.getAdapter().getView(1, null, list), "Creek Bottom Enduro");
-		assertTrue(server != null && service.userEmail.equals(EMAIL));
+		assertEquals(EMAIL, service.userEmail);
 	}
 
 	@Test
