@@ -191,15 +191,16 @@ public class RiderList extends Activity {
 
 	/** Opens the details dialog of a rider of the standings and asks the service for its rows. */
 	void showRider(HashMap<String, String> rider) {
-		setText(detailsDialog, R.id.txtDgRiderName, rider.get("riderName"));
-		setText(detailsDialog, R.id.txtDgRiderNumber, "#" + rider.get("riderNumber"));
-		setText(detailsDialog, R.id.txtDgCountry, rider.get("country"));
-		setText(detailsDialog, R.id.txtDgBrand, rider.get("brand"));
-		setText(detailsDialog, R.id.txtDgSponsors, rider.get("sponsors"));
+		View root = detailsDialog.getWindow().getDecorView();
+		setText(root, R.id.txtDgRiderName, rider.get("riderName"));
+		setText(root, R.id.txtDgRiderNumber, "#" + rider.get("riderNumber"));
+		setText(root, R.id.txtDgCountry, rider.get("country"));
+		setText(root, R.id.txtDgBrand, rider.get("brand"));
+		setText(root, R.id.txtDgSponsors, rider.get("sponsors"));
 		int enduro = mode == 2 ? View.VISIBLE : View.GONE;
-		setText(detailsDialog, R.id.txtStdTotal, "Std: " + rider.get("stdPoints")).setVisibility(enduro);
-		setText(detailsDialog, R.id.txtEmerTotal, "Emer: " + rider.get("emerPoints")).setVisibility(enduro);
-		setText(detailsDialog, R.id.txtPenaltyTotal, "Penalty: " + rider.get("penalty")).setVisibility(enduro);
+		setText(root, R.id.txtStdTotal, "Std: " + rider.get("stdPoints")).setVisibility(enduro);
+		setText(root, R.id.txtEmerTotal, "Emer: " + rider.get("emerPoints")).setVisibility(enduro);
+		setText(root, R.id.txtPenaltyTotal, "Penalty: " + rider.get("penalty")).setVisibility(enduro);
 		riderDetails.clear();
 		detailsAdapter.notifyDataSetChanged();
 		detailsDialog.show();
@@ -207,13 +208,11 @@ public class RiderList extends Activity {
 	}
 
 	private TextView setText(int id, String text) {
-		TextView view = (TextView) findViewById(id);
-		view.setText(text);
-		return view;
+		return setText(getWindow().getDecorView(), id, text);
 	}
 
-	private static TextView setText(Dialog dialog, int id, String text) {
-		TextView view = (TextView) dialog.findViewById(id);
+	private static TextView setText(View root, int id, String text) {
+		TextView view = (TextView) root.findViewById(id);
 		view.setText(text);
 		return view;
 	}

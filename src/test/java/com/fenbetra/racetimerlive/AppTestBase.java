@@ -129,7 +129,6 @@ public abstract class AppTestBase {
 
 	/** Taps the row of the list whose view shows the text. */
 	static void tapRow(ListView list, String text) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (shows(row, text)) {
@@ -141,18 +140,9 @@ public abstract class AppTestBase {
 	}
 
 	static boolean shows(View view, String text) {
-		if (view instanceof android.widget.TextView) {
-			return text.equals(((android.widget.TextView) view).getText().toString());
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				if (shows(group.getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		StringBuilder texts = new StringBuilder();
+		texts(view, texts);
+		return java.util.Arrays.asList(texts.toString().split("\\|")).contains(text);
 	}
 
 	static void assertShown(View view, String text) {
