@@ -1,10 +1,10 @@
 /*
  * Stand-in for the phone (not part of the app): runs the app under Robolectric from the manifest's
  * launcher activity, doing only the host's part. The phone has a Google account and its network is
- * up; a service is created when an activity binds it; an activity that the app starts is started and
- * Back finishes the top one; the main looper runs in real time. After each change it prints the
- * screen, and it reads commands from its input until the input ends:
- *   tap TEXT | type TEXT | menu TEXT | back | wait SECONDS | push EVENT JSON-ARGS
+ * up until `network off`; a service is created when an activity binds it; an activity that the app
+ * starts is started and Back finishes the top one; the main looper runs in real time. After each
+ * change it prints the screen, and it reads commands from its input until the input ends:
+ *   tap TEXT | type TEXT | menu TEXT | back | wait SECONDS | push EVENT JSON-ARGS | network off|on
  * Usage (through ./start): [DATA_FILE [EMAIL]]; it starts the stand-in race-timing server unless one
  * already listens on the port of the app's setting.
  */
@@ -20,6 +20,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
@@ -73,6 +75,10 @@ public class PhoneHost {
 	private RaceTimingServer server;
 	private String lastScreen = "";
 	private int toastsShown = 0;
+	/** The wall clock's time when the main looper's clock last caught up with it. */
+	private long clock;
+	/** The phone's network while it is up. */
+	private NetworkInfo network;
 
 	public static void main(String[] args) {
 		System.setProperty("phone.data", args.length > 0 ? args[0] : RaceTimingServer.SAMPLE);
@@ -110,6 +116,7 @@ public class PhoneHost {
 		});
 		reader.setDaemon(true);
 		reader.start();
+		clock = System.currentTimeMillis();
 		for (String line = pump(50, input); !line.equals(END); line = pump(50, input)) {
 			if (!line.isEmpty()) {
 				System.out.println("> " + line);
@@ -126,7 +133,9 @@ public class PhoneHost {
 	private String pump(long ms, BlockingQueue<String> input) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+			clock = now;
 			Activity top = activities.isEmpty() ? null : activities.peek().get();
 			if (top != null) {
 				settleDrawers(top.getWindow().getDecorView());
@@ -145,6 +154,8 @@ public class PhoneHost {
 			String line = input == null ? null : input.poll(20, TimeUnit.MILLISECONDS);
 			if (line != null) {
 				return line;
+			} else if (input == null) {
+				Thread.sleep(20);
 			}
 		} while (System.currentTimeMillis() < end);
 		return input == null ? null : "";
@@ -161,6 +172,15 @@ public class PhoneHost {
 	private void command(String line) throws Exception {
 		String[] parts = line.split(" ", 2);
 		String arg = parts.length > 1 ? parts[1] : "";
+		// as a person does, it waits for the next screen while one has finished
+		for (long end = System.currentTimeMillis() + 5000; (activities.isEmpty() || activities.peek().get().isFinishing())
+				&& System.currentTimeMillis() < end;) {
+			pump(50, null);
+		}
+		if (activities.isEmpty()) {
+			System.out.println("(no screen)");
+			return;
+		}
 		Activity top = activities.peek().get();
 		Dialog dialog = openDialog();
 		switch (parts[0]) {
@@ -195,6 +215,13 @@ public class PhoneHost {
 		case "wait":
 			pump((long) (Double.parseDouble(arg) * 1000), null);
 			break;
+		case "network":
+			ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			if (network == null) {
+				network = connectivity.getActiveNetworkInfo();
+			}
+			shadowOf(connectivity).setActiveNetworkInfo(arg.equals("off") ? null : network);
+			break;
 		case "push":
 			String[] event = arg.split(" ", 2);
 			Object value = event.length > 1 ? new ObjectMapper().readValue(event[1], Object.class) : new ArrayList<Object>();
@@ -204,7 +231,7 @@ public class PhoneHost {
 			}
 			break;
 		default:
-			System.out.println("(commands: tap TEXT, type TEXT, menu TEXT, back, wait SECONDS, push EVENT JSON-ARGS)");
+			System.out.println("(commands: tap TEXT, type TEXT, menu TEXT, back, wait SECONDS, push EVENT JSON-ARGS, network off|on)");
 		}
 	}
 
@@ -268,10 +295,13 @@ public class PhoneHost {
 					return v.performClick();
 				}
 			}
+			// a person touches the middle of the text they see
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 			long now = android.os.SystemClock.uptimeMillis();
-			Activity top = activities.peek().get();
-			top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+			view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 			return true;
 		}
 		if (view instanceof ViewGroup) {
