@@ -488,7 +488,8 @@ public class socketService extends Service  {
 		            			map.put("lastActivity", tmpLength);	
 		            			String tmpImage = tmpItem.getString("trackImage");
 		            			map.put("trackImage", tmpImage);
-		            			tmpMode = Integer.parseInt(tmpItem.getString("mode"));
+		            			// this race's own mode: the open rider list's race keeps its mode in the field
+		            			int tmpMode = Integer.parseInt(tmpItem.getString("mode"));
 		            			map.put("isPurchased", Integer.toString(isPurchased));
 		            			
 		            			String mode = "Unknown";
@@ -1026,6 +1027,8 @@ public class socketService extends Service  {
 		        	val1 = map1.get("checkpointTime");
 		        	val2 = map2.get("checkpointTime");
 		        }
+		        // a rider with no lap yet has no time: after those with one
+		        if(val1 == null || val2 == null) { return (val1 == null ? 1 : 0) - (val2 == null ? 1 : 0); }
 		        // Ascending order
 		        return val1.compareTo(val2);
 	    } };	

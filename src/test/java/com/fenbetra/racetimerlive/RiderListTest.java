@@ -53,6 +53,21 @@ public class RiderListTest extends AppTestBase {
 		return score;
 	}
 
+	/** A rider added by a riderChanges push. */
+	static Map<String, Object> rider(String id, String firstName, String lastName, String number, String className) {
+		Map<String, Object> rider = new HashMap<String, Object>();
+		for (String key : Arrays.asList("brand", "country", "image", "sponsors", "registerFlag")) {
+			rider.put(key, "");
+		}
+		rider.put("type", "rider");
+		rider.put("id", id);
+		rider.put("firstName", firstName);
+		rider.put("lastName", lastName);
+		rider.put("number", number);
+		rider.put("className", className);
+		return rider;
+	}
+
 	@Test
 	public void hareScrambleStandingsInOrder() {
 		RiderList riders = openRace("Mountain Mayhem", "Pro Hare Scramble");
@@ -68,7 +83,7 @@ public class RiderListTest extends AppTestBase {
 	@Test
 	public void enduroStandingsInOrderAndARiderWithNoChecksHasNoTime() {
 		RiderList riders = openRace("Mountain Mayhem", "Saturday Enduro");
-		// the enduro race is not the list's last race: its own mode rules
+		// the chosen race's own mode, handed over by RiderList
 		assertEquals(2, service.tmpMode);
 		assertEquals(Arrays.asList("1|1|8|Price, Dana|AA|2|09:05", "2|2|5|Ward, Carl|AA|2|09:02", "3|1|21|Moss, Eli|B|0|"),
 				rows(list(riders)));
@@ -127,17 +142,7 @@ public class RiderListTest extends AppTestBase {
 	@Test
 	public void pushedRiderChangesAddAndClearTheStandings() {
 		RiderList riders = openRace("Mountain Mayhem", "Pro Hare Scramble");
-		Map<String, Object> rider = new HashMap<String, Object>();
-		for (String key : Arrays.asList("brand", "country", "image", "sponsors", "registerFlag")) {
-			rider.put(key, "");
-		}
-		rider.put("type", "rider");
-		rider.put("id", "105");
-		rider.put("firstName", "Gus");
-		rider.put("lastName", "Gray");
-		rider.put("number", "44");
-		rider.put("className", "A");
-		server.push("message", changes(Arrays.asList(rider, score("105", "4", "01:10:00", "0", "0")), null));
+		server.push("message", changes(Arrays.asList(rider("105", "Gus", "Gray", "44", "A"), score("105", "4", "01:10:00", "0", "0")), null));
 		waitFor("the new rider", () -> riders.adapter.getCount() == 5);
 		assertEquals("1|1|44|Gray, Gus|A|4|---", rows(list(riders)).get(0));
 

@@ -2,9 +2,13 @@ package com.fenbetra.racetimerlive;
 
 import static com.fenbetra.racetimerlive.RiderListTest.changes;
 import static com.fenbetra.racetimerlive.RiderListTest.list;
+import static com.fenbetra.racetimerlive.RiderListTest.rider;
 import static com.fenbetra.racetimerlive.RiderListTest.score;
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -26,6 +30,26 @@ public class RulesTest extends AppTestBase {
 		server.push("message", changes(Collections.singletonList(score("104", "3", "01:15:00", "0", "0")), null));
 		waitForToast("There seems to be some incorrect scoring. This is most likely due to errors on the promoter's end.");
 		waitFor("Lee's lap 3", () -> rows(list(riders)).contains("3|1|99|Lee|B|3|---"));
+	}
+
+	@Test
+	public void hareScrambleRidersWithNoLapYetComeLast() {
+		RiderList riders = openRace("Mountain Mayhem", "Pro Hare Scramble");
+		server.push("message", changes(Arrays.asList(rider("105", "Gus", "Gray", "44", "C"), rider("106", "Hal", "Hill", "45", "C")), null));
+		waitFor("the riders with no lap", () -> riders.adapter.getCount() == 6);
+		assertEquals(Arrays.asList("5|1|44|Gray, Gus|C|0|---", "6|2|45|Hill, Hal|C|0|---"), rows(list(riders)).subList(4, 6));
+	}
+
+	@Test
+	public void aPushedRaceChangeKeepsTheOpenRacesRules() {
+		// the event's last race is an enduro, the open one a hare scramble
+		RiderList riders = openRace("Mountain Mayhem", "Pro Hare Scramble");
+		TextView status = (TextView) riders.findViewById(R.id.txtStatus);
+		status.setText("");
+		server.push("message", Collections.singletonMap("requestType", "raceChange"));
+		waitFor("the races again", () -> shows(status, "Running"));
+		server.push("message", changes(Collections.singletonList(score("104", "2", "00:50:00", "0", "0")), null));
+		waitFor("Lee's lap 2", () -> rows(list(riders)).contains("4|2|99|Lee|B|2|25m 0s"));
 	}
 
 	@Test
