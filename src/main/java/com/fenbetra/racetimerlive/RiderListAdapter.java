@@ -120,12 +120,13 @@ public class RiderListAdapter extends BaseAdapter implements Filterable
                 
                 ArrayList<HashMap<String, String>> filterResultsData = new ArrayList<HashMap<String, String>>();
                 Iterator<HashMap<String, String>> riderIterator = originalData.iterator();
+                String query = charSequence.toString().toLowerCase();
                 while (riderIterator.hasNext()) {
                     HashMap<String, String> data = riderIterator.next();
                     // A substring match on name, number or class, tried both lowercased and as
-                    // given; the query is not lowercased, e.g. "ab" matches "Abbot" but "AB" does
-                    // not. A missing riderName, riderNumber or riderClass throws.
-                    if ((data.get("riderName").toLowerCase().contains(charSequence)) || (data.get("riderNumber").toLowerCase().contains(charSequence)) || (data.get("riderClass").toLowerCase().contains(charSequence)) || 
+                    // given; the query is lowercased too, e.g. "ab" and "AB" both match "Abbot".
+                    // A missing riderName, riderNumber or riderClass throws.
+                    if ((data.get("riderName").toLowerCase().contains(query)) || (data.get("riderNumber").toLowerCase().contains(query)) || (data.get("riderClass").toLowerCase().contains(query)) || 
                             (data.get("riderNumber").contains(charSequence)) || (data.get("riderClass").contains(charSequence)) || 
                             (data.get("riderName").contains(charSequence))) {
                         filterResultsData.add(data);

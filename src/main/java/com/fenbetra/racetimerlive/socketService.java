@@ -155,8 +155,9 @@ public class socketService extends Service  {
     public void onDestroy(){
     	riders.clear();
     	riderScores.clear();
-    	socket.disconnect();
+    	if(socket != null) { socket.disconnect(); }
     	socketCheck.removeCallbacks(socketCheckRunnable);
+    	internetCheck.removeCallbacks(internetCheckRunnable);
         Log.d("test", "service stopped"); 
         super.onDestroy();
     }
@@ -165,7 +166,7 @@ public class socketService extends Service  {
     	watchedRiderId = 0;
     }
     
-    public void getRiderDetails(long riderId) {
+    public synchronized void getRiderDetails(long riderId) {
         watchedRiderId = riderId;
         HashMap<String, String> rs;
         ArrayList<HashMap<String, String>> tmpRiderDetails = new ArrayList<HashMap<String, String>>();
@@ -278,6 +279,8 @@ public class socketService extends Service  {
     			HashMap<String, String> map;
     			Message msg;
     			Bundle bundle; 
+              // the rider lists change here, on the socket's thread, and are read on the main thread
+              synchronized(socketService.this) {
               try {
                 String rType = json.getString("requestType");
                 
@@ -605,6 +608,7 @@ public class socketService extends Service  {
             	  Log.d("SocketIO", "Json error: ", e);
             	  Log.d("SocketIO", "Json error: " + e.getMessage());
               }
+              }
           }
 
           @Override
@@ -620,7 +624,7 @@ public class socketService extends Service  {
         	  if(!reconnect) { 
 	        	  BugSenseHandler.sendExceptionMessage("SocketIO", "SocketIO Exception in onError", socketIOException);	
 	        	  Log.d("SocketIO", "Connection error: " + socketIOException.getMessage());
-	        	  Log.d("SocketIO", "Connection error 2: " + socketIOException.getStackTrace().toString());
+	        	  Log.d("SocketIO", "Connection error 2: " + Log.getStackTraceString(socketIOException));
         	  }
 
           }
@@ -871,6 +875,8 @@ public class socketService extends Service  {
 
 						} 
 
+    			} else {
+    				internetCheck.postDelayed(this, 3000);
     			}
   	    }
   	};
@@ -968,7 +974,8 @@ public class socketService extends Service  {
 		  public int compare(Map<String, String> map1, Map<String, String> map2) { 
 			int intResult;
 	        if(map1.get("stdPoints").toLowerCase().equals("dq") || map2.get("stdPoints").toLowerCase().equals("dq")) {
-	        	intResult = -1;
+	        	// a disqualified rider comes after those who are not
+	        	intResult = (map1.get("stdPoints").toLowerCase().equals("dq") ? 1 : 0) - (map2.get("stdPoints").toLowerCase().equals("dq") ? 1 : 0);
 	        } else {
 	        	int val1 = Integer.parseInt(map1.get("stdPoints"));
 	        	int val2 = Integer.parseInt(map2.get("stdPoints"));
@@ -990,7 +997,8 @@ public class socketService extends Service  {
 		  public int compare(Map<String, String> map1, Map<String, String> map2) { 
 			int intResult;
 	        if(map1.get("stdPoints").toLowerCase().equals("dq") || map2.get("stdPoints").toLowerCase().equals("dq")) {
-	        	intResult = -1;
+	        	// a disqualified rider comes after those who are not
+	        	intResult = (map1.get("stdPoints").toLowerCase().equals("dq") ? 1 : 0) - (map2.get("stdPoints").toLowerCase().equals("dq") ? 1 : 0);
 	        } else {
 		        int val1 = Integer.parseInt(map1.get("emerPoints"));
 		        int val2 = Integer.parseInt(map2.get("emerPoints"));
@@ -1132,7 +1140,7 @@ public class socketService extends Service  {
 	  };
 	  
 	  
-		protected void formatRiderList() {
+		protected synchronized void formatRiderList() {
 			formatRidersComplete = false;
 			correctFlag = true;
 			Message msg;

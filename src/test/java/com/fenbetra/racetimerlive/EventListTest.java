@@ -2,6 +2,7 @@ package com.fenbetra.racetimerlive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,10 +129,27 @@ public class EventListTest extends AppTestBase {
 		((ListView) events.findViewById(R.id.eventList)).performItemClick(null, 0, 0);
 		assertFalse(events.dialog.isShowing());
 
+		// still none at the first look: it is looked at again until it is back
+		passTime(3);
 		shadowOf(cm).setActiveNetworkInfo(up);
 		passTime(3);
 		waitFor("the live events", () -> events.eventList.size() == 2);
 		assertFalse(events.disconnected);
+	}
+
+	@Test
+	public void aServiceThatNeverConnectedEndsCleanly() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		org.robolectric.android.controller.ActivityController<EventList> events = Robolectric.buildActivity(EventList.class).setup();
+		waitForToast("You have no internet connection.");
+		// the last screen goes, and Android ends the service it bound
+		events.destroy();
+		service.onDestroy();
+		shadowOf(cm).setActiveNetworkInfo(up);
+		passTime(3);
+		assertNull(service.socket);
 	}
 
 	@Test

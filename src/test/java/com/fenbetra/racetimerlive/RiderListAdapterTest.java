@@ -31,13 +31,13 @@ public class RiderListAdapterTest {
 		waitFor("the top 10", () -> adapter.getCount() == 10);
 		adapter.getFilter().filter("ab");
 		waitFor("Abbot", () -> adapter.getCount() == 1);
-		adapter.getFilter().filter("AB");
-		waitFor("nothing", () -> adapter.getCount() == 0);
 		adapter.getFilter().filter("vet");
 		waitFor("the Vet class", () -> adapter.getCount() == 6);
-		adapter.getFilter().filter("112");
-		waitFor("number 112", () -> adapter.getCount() == 1);
+		adapter.getFilter().filter("AB");
+		waitFor("Abbot again", () -> adapter.getCount() == 1);
 		adapter.getFilter().filter("");
 		waitFor("every rider", () -> adapter.getCount() == 12);
+		adapter.getFilter().filter("112");
+		waitFor("number 112", () -> adapter.getCount() == 1);
 	}
 }

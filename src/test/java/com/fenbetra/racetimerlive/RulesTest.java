@@ -17,11 +17,12 @@ import org.junit.Test;
 public class RulesTest extends AppTestBase {
 
 	@Test
-	public void aDisqualifiedRiderShowsDqTotals() {
+	public void aDisqualifiedRiderShowsDqTotalsAndComesAfterThoseWithAsManyChecks() {
 		RiderList riders = openRace("Mountain Mayhem", "Saturday Enduro");
-		server.push("message", changes(Collections.singletonList(score("201", "0", "09:30", "3", "DQ")), null));
+		server.push("message", changes(Collections.singletonList(score("201", "0", "09:30", "2", "DQ")), null));
 		waitFor("the DQ", () -> riders.riders.stream().anyMatch(r -> "DQ".equals(r.get("stdPoints"))));
 		assertEquals("Ward, Carl", riders.riders.stream().filter(r -> "DQ".equals(r.get("emerPoints"))).findFirst().get().get("riderName"));
+		assertEquals(Arrays.asList("1|1|8|Price, Dana|AA|2|09:05", "2|2|5|Ward, Carl|AA|2|09:02", "3|1|21|Moss, Eli|B|0|"), rows(list(riders)));
 	}
 
 	@Test
