@@ -63,16 +63,15 @@ public class EventListAdapter extends BaseAdapter
         TextView endDate = (TextView) vi.findViewById(R.id.txtEndDate);
         TextView eventType = (TextView) vi.findViewById(R.id.txtEventType);
         TextView eventCountry = (TextView) vi.findViewById(R.id.txtCountry);
-        HashMap<String, String> eventsList = new HashMap<String, String>();
-        eventsList=data.get(position);
+        HashMap<String, String> event = data.get(position);
          
         // A missing key gives null, which shows as empty text.
-        eName.setText(eventsList.get("eName"));
-        pName.setText(eventsList.get("pName"));
-        startDate.setText(eventsList.get("startDate"));
-        endDate.setText(eventsList.get("endDate"));
-        eventType.setText(eventsList.get("eventType"));
-        eventCountry.setText(eventsList.get("eventCountry"));
+        eName.setText(event.get("eName"));
+        pName.setText(event.get("pName"));
+        startDate.setText(event.get("startDate"));
+        endDate.setText(event.get("endDate"));
+        eventType.setText(event.get("eventType"));
+        eventCountry.setText(event.get("eventCountry"));
          
         return vi;
         }
