@@ -73,38 +73,36 @@ public class RiderDetailsAdapter extends BaseAdapter
             vi = inflater.inflate(R.layout.list_riders_details, null);
             }
        
-        // These locals shadow the header fields; the this. prefix below reads the headers.
-        TextView col1Title = (TextView) vi.findViewById(R.id.txtCol1Title);
-        TextView col2Title = (TextView) vi.findViewById(R.id.txtCol2Title);
-        TextView col3Title = (TextView) vi.findViewById(R.id.txtCol3Title);
-        TextView col4Title = (TextView) vi.findViewById(R.id.txtCol4Title);
-        TextView col5Title = (TextView) vi.findViewById(R.id.txtCol5Title);
-        HashMap<String, String> rder = new HashMap<String, String>();
-        rder = data.get(position);
+        TextView col1 = (TextView) vi.findViewById(R.id.txtCol1Title);
+        TextView col2 = (TextView) vi.findViewById(R.id.txtCol2Title);
+        TextView col3 = (TextView) vi.findViewById(R.id.txtCol3Title);
+        TextView col4 = (TextView) vi.findViewById(R.id.txtCol4Title);
+        TextView col5 = (TextView) vi.findViewById(R.id.txtCol5Title);
+        HashMap<String, String> row = data.get(position);
         ViewGroup.LayoutParams params;
         
-        col1Title.setText(rder.get("col1"));
-        col2Title.setText(rder.get("col2"));
-        col3Title.setText(rder.get("col3"));
-        col4Title.setText(rder.get("col4"));
-        col5Title.setText(rder.get("col5"));
+        col1.setText(row.get("col1"));
+        col2.setText(row.get("col2"));
+        col3.setText(row.get("col3"));
+        col4.setText(row.get("col4"));
+        col5.setText(row.get("col5"));
          
         // Match each row column's width to the measured header column
-        params = col1Title.getLayoutParams();
+        params = col1.getLayoutParams();
         // The width is set in pixels from the header's last measure; a header not yet measured
         // gives 0.
         params.width = this.col1Title.getMeasuredWidth();
         
-        params = col2Title.getLayoutParams();
+        params = col2.getLayoutParams();
         params.width = this.col2Title.getMeasuredWidth();
         
-        params = col3Title.getLayoutParams();
+        params = col3.getLayoutParams();
         params.width = this.col3Title.getMeasuredWidth();
         
-        params = col4Title.getLayoutParams();
+        params = col4.getLayoutParams();
         params.width = this.col4Title.getMeasuredWidth();
         
-        params = col5Title.getLayoutParams();
+        params = col5.getLayoutParams();
         params.width = this.col5Title.getMeasuredWidth();
          
         

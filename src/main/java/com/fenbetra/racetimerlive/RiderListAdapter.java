@@ -69,16 +69,15 @@ public class RiderListAdapter extends BaseAdapter implements Filterable
         TextView riderClass = (TextView) vi.findViewById(R.id.txtRiderClass);
         TextView lap = (TextView) vi.findViewById(R.id.txtLapTitle);
         TextView lapTime = (TextView) vi.findViewById(R.id.txtLapTimeTitle);
-        HashMap<String, String> rder = new HashMap<String, String>();
-        rder = filteredData.get(position);
+        HashMap<String, String> rider = filteredData.get(position);
          
-        overall.setText(rder.get("overall"));
-        classPosition.setText(rder.get("classPosition"));
-        riderNumber.setText(rder.get("riderNumber"));
-        riderName.setText(rder.get("riderName"));
-        riderClass.setText(rder.get("riderClass"));
-        lap.setText(rder.get("lap"));
-        lapTime.setText(rder.get("lapTime"));
+        overall.setText(rider.get("overall"));
+        classPosition.setText(rider.get("classPosition"));
+        riderNumber.setText(rider.get("riderNumber"));
+        riderName.setText(rider.get("riderName"));
+        riderClass.setText(rider.get("riderClass"));
+        lap.setText(rider.get("lap"));
+        lapTime.setText(rider.get("lapTime"));
          
         return vi;
     }

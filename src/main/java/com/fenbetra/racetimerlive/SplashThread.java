@@ -5,9 +5,9 @@ import android.content.Intent;
 class SplashThread extends Thread {
 		private final splashScreen owner;
 		private final splashScreen splash;
-		SplashThread(splashScreen owner, splashScreen splash2) {
+		SplashThread(splashScreen owner, splashScreen splash) {
 			this.owner = owner;
-			this.splash = splash2;
+			this.splash = splash;
 		}
 		@Override
 		public void run() {

@@ -3,7 +3,6 @@ package com.fenbetra.racetimerlive;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -186,7 +185,7 @@ public class socketService extends Service  {
         	for(i=0; i<tmpScores.size(); i++) {
         		rs = tmpScores.get(i);
             	HashMap<String, String> map = new HashMap<String, String>();
-            	String pos, over, col3calc;
+            	String pos, over;
             	
             	if(tmpMode == 1) {
 	            	map.put("col1", rs.get("lap"));
@@ -210,8 +209,7 @@ public class socketService extends Service  {
 	            				hours   = (int) ((lapTime / (1000*60*60)) % 24);
 	            				if((hours > 0) && (hours != 12)) { tmpLapTime =  Integer.toString(hours) + "h " + Integer.toString(minutes) + "m " + Integer.toString(seconds) + "s"; }
 	            				else { tmpLapTime =  Integer.toString(minutes) + "m " + Integer.toString(seconds) + "s"; }
-	            				col3calc = tmpLapTime;
-	            				map.put("col3", col3calc);
+	            				map.put("col3", tmpLapTime);
 	            			}
 	            		} else { map.put("col3", "---");  } 
 	            	} else { map.put("col3", "---"); }
@@ -386,7 +384,7 @@ public class socketService extends Service  {
                 	rAction = json.getJSONObject("action"); 	
 	            	rAdd = rAction.getJSONArray("add");
 	            	Log.d("SocketIO", "Length of add array " + rAdd.length());
-	            	ArrayList<HashMap<String, String>> tmpMap = new ArrayList<HashMap<String, String>>();
+	            	ArrayList<HashMap<String, String>> events = new ArrayList<HashMap<String, String>>();
 	            	if(rAdd.length() > 0) {
 			            for(int i=0; i<rAdd.length(); i++) {
 			            	rEvent = rAdd.getJSONObject(i);
@@ -418,22 +416,22 @@ public class socketService extends Service  {
 	            			map.put("pName", rEvent.getString("promoterName"));
 	            			map.put("startDate", rEvent.getString("eventDate"));
 	            			map.put("endDate", rEvent.getString("eventEndDate"));
-	            			String tempA = rEvent.getString("eventType");
-	            			if(tempA.equals("n/a")) { tempA = ""; }
-	            			map.put("eventType", tempA);
-	            			String tempB = rEvent.getString("eventCountry");
-	            			if(tempB.equals("n/a")) { tempB = ""; }
-	            			map.put("eventCountry", tempB);
+	            			String eventType = rEvent.getString("eventType");
+	            			if(eventType.equals("n/a")) { eventType = ""; }
+	            			map.put("eventType", eventType);
+	            			String eventCountry = rEvent.getString("eventCountry");
+	            			if(eventCountry.equals("n/a")) { eventCountry = ""; }
+	            			map.put("eventCountry", eventCountry);
 	            			map.put("pImage", rEvent.getString("pImage"));
-	            			tmpMap.add(map);
+	            			events.add(map);
 			            }
 	            	}
 	            	
-	            	if(tmpMap.size() > 0) {
+	            	if(events.size() > 0) {
 	                	msg = Message.obtain();
 	                    bundle = new Bundle();
 
-	                    bundle.putSerializable("EventArray", tmpMap);
+	                    bundle.putSerializable("EventArray", events);
 	                    bundle.putString("arrayMethod", "newEvents");
 	                    msg.setData(bundle);
 	                    try {
@@ -475,7 +473,7 @@ public class socketService extends Service  {
                 	rAction = json.getJSONObject("action"); 	
 	            	int isPurchased = json.getInt("isPurchased");
 	            	JSONArray rAddLive = rAction.getJSONArray("add");
-	            	ArrayList<HashMap<String, String>> tmpMap = new ArrayList<HashMap<String, String>>();
+	            	ArrayList<HashMap<String, String>> races = new ArrayList<HashMap<String, String>>();
 	            	if(rAddLive.length() > 0) {
 	            		for(int i=0; i<rAddLive.length(); i++) {
 		            		JSONObject tmpItem = rAddLive.getJSONObject(i);
@@ -491,17 +489,16 @@ public class socketService extends Service  {
 		            			map.put("lastActivity", tmpLength);	
 		            			String tmpImage = tmpItem.getString("trackImage");
 		            			map.put("trackImage", tmpImage);
-		            			// this race's own mode: the open rider list's race keeps its mode in the field
-		            			int tmpMode = Integer.parseInt(tmpItem.getString("mode"));
+		            			int raceMode = Integer.parseInt(tmpItem.getString("mode"));
 		            			map.put("isPurchased", Integer.toString(isPurchased));
 		            			
 		            			String mode = "Unknown";
-		            			if(tmpMode == 1) { mode = "Hare Scramble"; }
-		            			else if(tmpMode == 2) { mode = "Enduro"; }
-		            			else if(tmpMode == 3) { mode = "Mountain Bike"; }
+		            			if(raceMode == 1) { mode = "Hare Scramble"; }
+		            			else if(raceMode == 2) { mode = "Enduro"; }
+		            			else if(raceMode == 3) { mode = "Mountain Bike"; }
 		            			map.put("mode", mode);
 		            			map.put("intMode", tmpItem.getString("mode"));
-		            			tmpMap.add(map);	
+		            			races.add(map);	
 		            			
 	                			if(riderListIsBound) {
 	                				if(raceId == Integer.parseInt(tmpId)) {
@@ -524,7 +521,7 @@ public class socketService extends Service  {
 	            	}
                 	msg = Message.obtain();
                     bundle = new Bundle();
-                    bundle.putSerializable("RaceArray", tmpMap);
+                    bundle.putSerializable("RaceArray", races);
                     bundle.putString("arrayMethod", "newRaces");
                     msg.setData(bundle);
                     try {
@@ -1066,12 +1063,7 @@ public class socketService extends Service  {
 	  
 	  protected void displayToast(String msg) {
 		  // display a toast message to the user
-	      Context context = getApplicationContext();
-	      String text = msg.toString();
-	      int duration = Toast.LENGTH_LONG;
-
-	      Toast toast = Toast.makeText(context, text, duration);
-	      toast.show();
+	      Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 	  }	
 	  
 	  private Handler handler = new Handler() {
@@ -1153,7 +1145,7 @@ public class socketService extends Service  {
 				HashMap<String, String> map;
 				HashMap<String, String> rs;
 				int maxLap, lap, stdPoints = 0, emerPoints = 0, penalty = 0, previousLap = 1;
-				int p1, p2, p3;
+				int seconds, minutes, hours;
 				boolean dqFlag = false;
 				
 				for(Map<String, String> r : riders) {
@@ -1238,12 +1230,12 @@ public class socketService extends Service  {
 			  					
 								long lapTime = time1 - time2;
 			  					
-			  					p1 = (int) (lapTime / 1000) % 60 ;
-			  					p2 = (int) ((lapTime / (1000*60)) % 60);
-			  					p3   = (int) ((lapTime / (1000*60*60)) % 24);
+			  					seconds = (int) (lapTime / 1000) % 60 ;
+			  					minutes = (int) ((lapTime / (1000*60)) % 60);
+			  					hours   = (int) ((lapTime / (1000*60*60)) % 24);
 			  					String tmpLapTime;
-			  					if((p3 > 0) && (p3 != 12)) { tmpLapTime =  Integer.toString(p3) + "h " + Integer.toString(p2) + "m " + Integer.toString(p1) + "s"; }
-			  					else { tmpLapTime =  Integer.toString(p2) + "m " + Integer.toString(p1) + "s"; }
+			  					if((hours > 0) && (hours != 12)) { tmpLapTime =  Integer.toString(hours) + "h " + Integer.toString(minutes) + "m " + Integer.toString(seconds) + "s"; }
+			  					else { tmpLapTime =  Integer.toString(minutes) + "m " + Integer.toString(seconds) + "s"; }
 			  					map.put("lapTime", tmpLapTime);
 			  						
 							} else { map.put("lapTime", "---"); scoreIssueMessage = true; }
