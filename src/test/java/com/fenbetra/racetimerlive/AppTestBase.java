@@ -50,9 +50,7 @@ public abstract class AppTestBase {
 	public void stopHost() {
 		server.stop();
 		IabHelper.setPaidForTest(false);
-		if (service.socket != null) {
-			service.onDestroy();
-		}
+		service.onDestroy();
 	}
 
 	/** Runs the main looper in short steps until the condition holds. */
